@@ -140,14 +140,15 @@ class MainActivity : AppCompatActivity() {
                 val uri = request.url
                 val scheme = uri.scheme ?: return false
                 val host = uri.host
-                val isExternal = uri.getQueryParameter("external") == "1" ||
-                    uri.getQueryParameter("open_external") == "1" ||
-                    uri.getQueryParameter("openExternal") == "1"
 
                 if (scheme != "http" && scheme != "https") {
                     startActivity(Intent(Intent.ACTION_VIEW, uri))
                     return true
                 }
+
+                val isExternal = uri.getQueryParameter("external") == "1" ||
+                    uri.getQueryParameter("open_external") == "1" ||
+                    uri.getQueryParameter("openExternal") == "1"
 
                 if (isExternal) {
                     startActivity(Intent(Intent.ACTION_VIEW, uri))

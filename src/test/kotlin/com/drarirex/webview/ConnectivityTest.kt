@@ -1,0 +1,63 @@
+package com.drarirex.webview
+
+import android.net.ConnectivityManager
+import android.view.View
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.core.view.isVisible
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The offline banner, the network callback and the retry button. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectivityTest {
+    @Test
+    fun bannerAndPageFollowTheNetworkUntilStop() {
+        val controller = startMain(online = false)
+        val activity = controller.get()
+        val banner = activity.findViewById<View>(R.id.offlineBanner)
+        val webView = activity.findViewById<WebView>(R.id.webView)
+        assertTrue(banner.isVisible)
+
+        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        val callback = connectivity.networkCallbacks.single()
+        val network = activity.getSystemService(ConnectivityManager::class.java).activeNetwork!!
+        callback.onAvailable(network)
+        idle()
+        assertFalse(banner.isVisible)
+        assertEquals("Reconnecting...", activity.findViewById<TextView>(R.id.offlineStatus).text)
+        assertEquals("https://portal.example/", shadowOf(webView).lastLoadedUrl)
+
+        callback.onLost(network)
+        idle()
+        assertTrue(banner.isVisible)
+        assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.settings.cacheMode)
+        assertEquals("file:///android_asset/offline.html", shadowOf(webView).lastLoadedUrl)
+
+        controller.stop()
+        assertTrue(connectivity.networkCallbacks.isEmpty())
+    }
+
+    @Test
+    fun retryLoadsHomeOnlineElseSaysStillOffline() {
+        val offline = startMain(online = false).get()
+        offline.findViewById<View>(R.id.offlineRetry).performClick()
+        assertEquals("Still offline. Please check your network.",
+            offline.findViewById<TextView>(R.id.offlineStatus).text)
+
+        val online = startMain().get()
+        val banner = online.findViewById<View>(R.id.offlineBanner)
+        assertFalse(banner.isVisible)
+        banner.isVisible = true
+        val webView = online.findViewById<WebView>(R.id.webView).apply { loadUrl("https://portal.example/b") }
+        online.findViewById<View>(R.id.offlineRetry).performClick()
+        assertFalse(banner.isVisible)
+        assertEquals("https://portal.example/", shadowOf(webView).lastLoadedUrl)
+    }
+}
