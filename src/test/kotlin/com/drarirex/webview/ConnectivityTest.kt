@@ -25,9 +25,9 @@ class ConnectivityTest {
         val webView = activity.findViewById<WebView>(R.id.webView)
         assertTrue(banner.isVisible)
 
-        val connectivity = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
-        val callback = connectivity.networkCallbacks.single()
-        val network = activity.getSystemService(ConnectivityManager::class.java).activeNetwork!!
+        val manager = activity.getSystemService(ConnectivityManager::class.java)
+        val callback = shadowOf(manager).networkCallbacks.single()
+        val network = manager.activeNetwork!!
         callback.onAvailable(network)
         idle()
         assertFalse(banner.isVisible)
@@ -41,7 +41,7 @@ class ConnectivityTest {
         assertEquals("file:///android_asset/offline.html", shadowOf(webView).lastLoadedUrl)
 
         controller.stop()
-        assertTrue(connectivity.networkCallbacks.isEmpty())
+        assertTrue(shadowOf(manager).networkCallbacks.isEmpty())
     }
 
     @Test
