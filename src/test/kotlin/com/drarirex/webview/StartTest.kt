@@ -27,7 +27,8 @@ class StartTest {
         assertEquals("Bricks Manager", toolbar.subtitle)
         assertNotNull(toolbar.logo)
         val webView = activity.findViewById<WebView>(R.id.webView)
-        assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
+        val settings = webView.settings
+        assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled && settings.supportMultipleWindows())
         assertEquals("https://portal.example/", shadowOf(webView).lastLoadedUrl)
     }
 
