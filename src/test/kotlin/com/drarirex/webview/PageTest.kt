@@ -74,8 +74,9 @@ class PageTest {
         val offline = startMain(online = false).get()
         val banner = offline.findViewById<View>(R.id.offlineBanner).apply { isVisible = false }
         val failing = offline.findViewById<WebView>(R.id.webView)
-        shadowOf(failing).webViewClient.onPageStarted(failing, "https://portal.example/", null)
-        shadowOf(failing).webViewClient.onReceivedError(failing, request("https://portal.example/"),
+        val failingClient = shadowOf(failing).webViewClient
+        failingClient.onPageStarted(failing, "https://portal.example/", null)
+        failingClient.onReceivedError(failing, request("https://portal.example/"),
             object : WebResourceError() {
                 override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
                 override fun getDescription() = "net::ERR_INTERNET_DISCONNECTED"

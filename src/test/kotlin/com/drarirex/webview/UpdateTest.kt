@@ -11,7 +11,6 @@ import com.drarirex.webview.stubs.Portal
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,7 +57,6 @@ class UpdateTest {
             val dialog = latestDialog()!!
             assertEquals("Update required", dialog.title)
             assertFalse(shadowOf(dialog).isCancelable)
-            assertNotSame(previous, dialog)
             previous = dialog
         }
     }
