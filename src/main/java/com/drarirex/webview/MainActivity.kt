@@ -1,6 +1,7 @@
 package com.drarirex.webview
 
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -61,6 +62,8 @@ class MainActivity : AppCompatActivity() {
         getSystemService(ConnectivityManager::class.java)
     }
     private var isConnected = true
+    private var wentOffline = false
+    private val availableNetworks = mutableSetOf<Network>()
     private var lastPromptVersion = ""
     private var latestDownloadUrl = ""
     private var latestVersionLabel = ""
@@ -68,6 +71,10 @@ class MainActivity : AppCompatActivity() {
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             runOnUiThread {
+                availableNetworks.add(network)
+                // Home reloads only on a return from offline, not for each start or added network.
+                if (!wentOffline) return@runOnUiThread
+                wentOffline = false
                 isConnected = true
                 offlineBanner.isVisible = false
                 loadingIndicator.isVisible = true
@@ -80,6 +87,10 @@ class MainActivity : AppCompatActivity() {
 
         override fun onLost(network: Network) {
             runOnUiThread {
+                availableNetworks.remove(network)
+                // Offline only once no network is left.
+                if (availableNetworks.isNotEmpty()) return@runOnUiThread
+                wentOffline = true
                 isConnected = false
                 offlineBanner.isVisible = true
                 loadingIndicator.isVisible = false
@@ -142,7 +153,10 @@ class MainActivity : AppCompatActivity() {
                 val host = uri.host
 
                 if (scheme != "http" && scheme != "https") {
-                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    } catch (_: ActivityNotFoundException) {
+                    }
                     return true
                 }
 
@@ -171,11 +185,21 @@ class MainActivity : AppCompatActivity() {
                 isUserGesture: Boolean,
                 resultMsg: Message?,
             ): Boolean {
-                val browserUrl = view?.hitTestResult?.extra
-                if (browserUrl != null) {
-                    startActivity(Intent(Intent.ACTION_VIEW, browserUrl.toUri()))
+                // The new window's first navigation carries its URL, also when script opens it.
+                val transport = resultMsg?.obj as? WebView.WebViewTransport ?: return false
+                transport.webView = WebView(this@MainActivity).apply {
+                    webViewClient = object : WebViewClient() {
+                        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                            try {
+                                startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                            } catch (_: ActivityNotFoundException) {
+                            }
+                            return true
+                        }
+                    }
                 }
-                return false
+                resultMsg.sendToTarget()
+                return true
             }
         }
 
@@ -228,10 +252,12 @@ class MainActivity : AppCompatActivity() {
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
+        availableNetworks.clear()
         connectivityManager.registerNetworkCallback(request, networkCallback)
         val activeNetwork = connectivityManager.activeNetwork
         val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
         isConnected = capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+        if (!isConnected) wentOffline = true
         offlineBanner.isVisible = !isConnected
     }
 

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 /** The offline banner, the network callback and the retry button. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +35,15 @@ class ConnectivityTest {
         assertEquals("Reconnecting...", activity.findViewById<TextView>(R.id.offlineStatus).text)
         assertEquals("https://portal.example/", shadowOf(webView).lastLoadedUrl)
 
+        webView.loadUrl("https://portal.example/b")
+        val second = ShadowNetwork.newInstance(2)
+        callback.onAvailable(second)
         callback.onLost(network)
+        idle()
+        assertFalse(banner.isVisible)
+        assertEquals("https://portal.example/b", shadowOf(webView).lastLoadedUrl)
+
+        callback.onLost(second)
         idle()
         assertTrue(banner.isVisible)
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.settings.cacheMode)

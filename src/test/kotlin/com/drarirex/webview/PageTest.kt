@@ -3,6 +3,9 @@ package com.drarirex.webview
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
@@ -51,14 +54,20 @@ class PageTest {
             assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
             assertEquals(url, opened())
         }
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:123")))
     }
 
     @Test
     fun newWindowOpensTheLinkInAnotherApp() {
         shadowOf(webView).setHitTestResult(
-            ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://other.example/x"),
+            ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://other.example/stale"),
         )
-        shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true, null)
+        val transport = webView.WebViewTransport()
+        assertTrue(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true,
+            Message.obtain(Handler(Looper.getMainLooper()), 0, transport)))
+        val window = transport.webView
+        assertTrue(shadowOf(window).webViewClient.shouldOverrideUrlLoading(window, request("https://other.example/x")))
         assertEquals("https://other.example/x", opened())
     }
 
