@@ -117,57 +117,57 @@ public final class ActivityMainBinding implements ViewBinding {
 
         id = com.drarirex.webview.R.id.loadingIndicator;
         ProgressBar loadingIndicator =
-                ((ProgressBar) ViewBindings.findChildViewById(rootView, id));
+                ViewBindings.findChildViewById(rootView, id);
         if (loadingIndicator == null) return missing(id, rootView);
 
         id = com.drarirex.webview.R.id.offlineBanner;
         LinearLayout offlineBanner =
-                ((LinearLayout) ViewBindings.findChildViewById(rootView, id));
+                ViewBindings.findChildViewById(rootView, id);
         if (offlineBanner == null) return missing(id, rootView);
 
         id = com.drarirex.webview.R.id.offlineRetry;
         Button offlineRetry =
-                ((Button) ViewBindings.findChildViewById(rootView, id));
+                ViewBindings.findChildViewById(rootView, id);
         if (offlineRetry == null) return missing(id, rootView);
 
         id = com.drarirex.webview.R.id.offlineStatus;
         TextView offlineStatus =
-                ((TextView) ViewBindings.findChildViewById(rootView, id));
+                ViewBindings.findChildViewById(rootView, id);
         if (offlineStatus == null) return missing(id, rootView);
 
         id = com.drarirex.webview.R.id.swipeRefresh;
         SwipeRefreshLayout swipeRefresh =
-                ((SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id));
+                ViewBindings.findChildViewById(rootView, id);
         if (swipeRefresh == null) return missing(id, rootView);
 
         id = com.drarirex.webview.R.id.toolbar;
         Toolbar toolbar =
-                ((Toolbar) ViewBindings.findChildViewById(rootView, id));
+                ViewBindings.findChildViewById(rootView, id);
         if (toolbar == null) return missing(id, rootView);
 
         id = com.drarirex.webview.R.id.updateBanner;
         LinearLayout updateBanner =
-                ((LinearLayout) ViewBindings.findChildViewById(rootView, id));
+                ViewBindings.findChildViewById(rootView, id);
         if (updateBanner == null) return missing(id, rootView);
 
         id = com.drarirex.webview.R.id.updateBannerButton;
         Button updateBannerButton =
-                ((Button) ViewBindings.findChildViewById(rootView, id));
+                ViewBindings.findChildViewById(rootView, id);
         if (updateBannerButton == null) return missing(id, rootView);
 
         id = com.drarirex.webview.R.id.updateBannerClose;
         TextView updateBannerClose =
-                ((TextView) ViewBindings.findChildViewById(rootView, id));
+                ViewBindings.findChildViewById(rootView, id);
         if (updateBannerClose == null) return missing(id, rootView);
 
         id = com.drarirex.webview.R.id.updateBannerText;
         TextView updateBannerText =
-                ((TextView) ViewBindings.findChildViewById(rootView, id));
+                ViewBindings.findChildViewById(rootView, id);
         if (updateBannerText == null) return missing(id, rootView);
 
         id = com.drarirex.webview.R.id.webView;
         WebView webView =
-                ((WebView) ViewBindings.findChildViewById(rootView, id));
+                ViewBindings.findChildViewById(rootView, id);
         if (webView == null) return missing(id, rootView);
 
         // The layout's root must be a LinearLayout; any other root type fails this cast with a
