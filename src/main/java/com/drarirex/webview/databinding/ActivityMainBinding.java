@@ -89,7 +89,7 @@ public final class ActivityMainBinding implements ViewBinding {
 
     @NonNull
     public static ActivityMainBinding inflate(@NonNull LayoutInflater inflater,
-                                              @Nullable android.view.ViewGroup parent,
+                                              @Nullable ViewGroup parent,
                                               boolean attachToParent) {
         // Inflation never attaches directly, so the view handed to bind is always the layout root
         // itself and never the parent that inflate would return when attaching.
