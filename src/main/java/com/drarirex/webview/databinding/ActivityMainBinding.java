@@ -188,11 +188,10 @@ public final class ActivityMainBinding implements ViewBinding {
 
     // Always throws; the return type lets callers write "return missing(...)".
     @NonNull
-    private static ActivityMainBinding missing(int missingIndex, @NonNull View rootView) {
-        android.content.res.Resources res = rootView.getResources();
+    private static ActivityMainBinding missing(int missingId, @NonNull View rootView) {
         // An id the resources do not know makes this call throw Resources.NotFoundException before
         // the intended message is built.
-        String name = res.getResourceName(missingIndex);
+        String name = rootView.getResources().getResourceName(missingId);
         // The message carries the full resource name, for example package:id/webView, so a failure
         // shows which layout id is absent.
         throw new NullPointerException("Missing required view with ID: " + name);
